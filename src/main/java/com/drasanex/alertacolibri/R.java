@@ -1,0 +1,68 @@
+package com.drasanex.alertacolibri;
+
+public final class R {
+  private R() {}
+  public static final class color {
+    private color() {}
+    public static int ic_launcher_background = 2131034179;
+  }
+  public static final class drawable {
+    private drawable() {}
+    public static int ic_det_caida = 2131165301;
+    public static int ic_det_desmayo = 2131165302;
+    public static int ic_det_embarazo = 2131165303;
+    public static int ic_det_estomago = 2131165304;
+    public static int ic_det_infarto = 2131165305;
+    public static int ic_det_nino = 2131165306;
+    public static int ic_det_otro = 2131165307;
+    public static int ic_det_respira = 2131165308;
+    public static int ic_launcher_background = 2131165309;
+    public static int ic_launcher_foreground = 2131165310;
+    public static int ic_stat_alerta = 2131165311;
+    public static int ic_tipo_agresion = 2131165312;
+    public static int ic_tipo_armado = 2131165313;
+    public static int ic_tipo_incendio = 2131165314;
+    public static int ic_tipo_medica = 2131165315;
+    public static int ic_tipo_otra = 2131165316;
+    public static int ic_tipo_robo = 2131165317;
+    public static int mapa_colibri = 2131165319;
+    public static int splash = 2131165333;
+  }
+  public static final class layout {
+    private layout() {}
+    public static int activity_main = 2131427356;
+  }
+  public static final class mipmap {
+    private mipmap() {}
+    public static int ic_launcher = 2131492864;
+    public static int ic_launcher_round = 2131492865;
+  }
+  public static final class raw {
+    private raw() {}
+    public static int sirena = 2131558401;
+  }
+  public static final class string {
+    private string() {}
+    public static int app_name = 2131623964;
+    public static int custom_url_scheme = 2131623990;
+    public static int gcm_defaultSenderId = 2131623992;
+    public static int google_api_key = 2131623993;
+    public static int google_app_id = 2131623994;
+    public static int google_crash_reporting_api_key = 2131623995;
+    public static int google_storage_bucket = 2131623996;
+    public static int package_name = 2131623998;
+    public static int project_id = 2131623999;
+    public static int title_activity_main = 2131624002;
+  }
+  public static final class style {
+    private style() {}
+    public static int AppTheme = 2131689477;
+    public static int AppTheme_NoActionBar = 2131689478;
+    public static int AppTheme_NoActionBarLaunch = 2131689479;
+  }
+  public static final class xml {
+    private xml() {}
+    public static int config = 2131820544;
+    public static int file_paths = 2131820545;
+  }
+}
