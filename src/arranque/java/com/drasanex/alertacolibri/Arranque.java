@@ -12,6 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
+import com.google.firebase.provider.FirebaseInitProvider;
+
 /**
  * El arranque de la app en su anfitrión, Robolectric (ver README): crea MainActivity como lo hace
  * Android, con el Bridge de Capacitor y AlarmaPlugin, y muestra lo que quedó en pie.
@@ -26,6 +28,8 @@ public class Arranque {
         webview.packageName = "com.google.android.webview";
         webview.versionName = "120.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webview);
+        // Android crea los proveedores del manifiesto al arrancar la app; Robolectric no.
+        Robolectric.setupContentProvider(FirebaseInitProvider.class);
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
