@@ -217,7 +217,9 @@ public class AlarmaActivity extends Activity {
         String x = i == null ? null : i.getStringExtra("texto");
         titulo.setText(t == null || t.isEmpty() ? "EMERGENCIA" : t.toUpperCase());
         texto.setText(x == null ? "" : x);
-        long ts = (long) num(i == null ? null : i.getStringExtra("ts"), System.currentTimeMillis());
+        // Los milisegundos no caben en un float sin redondear minutos: se leen como long.
+        long ts;
+        try { ts = Long.parseLong(i.getStringExtra("ts")); } catch (Exception e) { ts = System.currentTimeMillis(); }
         subtitulo.setText("Emergencia en curso · " + DateFormat
                 .getTimeFormat(this).format(new Date(ts)));
         // icono + etiqueta del tipo
