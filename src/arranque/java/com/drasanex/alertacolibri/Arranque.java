@@ -37,8 +37,8 @@ public class Arranque {
     public void arrancar() {
         MainActivity app = abrir(null).get();
         System.out.println("MainActivity: " + app.getLifecycle().getCurrentState());
-        System.out.println("Plugin en el Bridge: " + app.getBridge().getPlugin("Alarma").getId()
-                + " -> " + app.getBridge().getPlugin("Alarma").getInstance().getClass().getName());
+        com.getcapacitor.PluginHandle plugin = app.getBridge().getPlugin("Alarma");
+        System.out.println("Plugin en el Bridge: " + plugin.getId() + " -> " + plugin.getInstance().getClass().getName());
         for (NotificationChannel c : app.getSystemService(NotificationManager.class).getNotificationChannels()) {
             System.out.println("Canal: " + c.getId() + " (" + c.getName() + ")");
         }

@@ -202,6 +202,7 @@ public class AlertasTest {
         entregar("tipo", "cierre", "id", "otra", "texto", "Todo bien");
         assertFalse(muestra(a, "Emergencia terminada"));
         shadowOf(app).clearStartedServices();
+        nm.cancelAll();
         entregar("tipo", "cierre", "id", "e6", "texto", "Todo bien");
         assertEquals("FINALIZAR", accionIniciada());
         Notification n = shadowOf(nm).getAllNotifications().get(0);
