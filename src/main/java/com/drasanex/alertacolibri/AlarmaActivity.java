@@ -219,7 +219,7 @@ public class AlarmaActivity extends Activity {
         texto.setText(x == null ? "" : x);
         // Los milisegundos no caben en un float sin redondear minutos: se leen como long.
         long ts;
-        try { ts = Long.parseLong(i.getStringExtra("ts")); } catch (Exception e) { ts = System.currentTimeMillis(); }
+        try { ts = Long.parseLong(i == null ? null : i.getStringExtra("ts")); } catch (NumberFormatException e) { ts = System.currentTimeMillis(); }
         subtitulo.setText("Emergencia en curso · " + DateFormat
                 .getTimeFormat(this).format(new Date(ts)));
         // icono + etiqueta del tipo

@@ -87,18 +87,20 @@ public class MapaView extends View {
     /** Las demás casas del barrio, como puntitos de contexto */
     public void ponerCasas(String json) {
         try {
-            // If the text is not a JSON array, this throws before any field changes, and the
-            // previous houses are kept.
+            // If the text is not a JSON array, or a house lacks a field, this throws before any
+            // field changes, and the previous houses are kept.
             JSONArray a = new JSONArray(json);
-            otrosX = new float[a.length()];
-            otrosY = new float[a.length()];
-            otrosN = new int[a.length()];
+            float[] xs = new float[a.length()], ys = new float[a.length()];
+            int[] ns = new int[a.length()];
             for (int i = 0; i < a.length(); i++) {
                 JSONObject o = a.getJSONObject(i);
-                otrosN[i] = o.getInt("n");
-                otrosX[i] = (float) o.getDouble("x");
-                otrosY[i] = (float) o.getDouble("y");
+                ns[i] = o.getInt("n");
+                xs[i] = (float) o.getDouble("x");
+                ys[i] = (float) o.getDouble("y");
             }
+            otrosX = xs;
+            otrosY = ys;
+            otrosN = ns;
             invalidate();
         } catch (Exception ignored) {}
     }
