@@ -64,7 +64,7 @@ public class AlarmaActivity extends Activity {
         actual = new WeakReference<>(this);
         // From API 27 the activity methods replace the window flags used on older versions; both
         // make it show over the lock screen and turn the screen on.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         } else {
@@ -130,8 +130,9 @@ public class AlarmaActivity extends Activity {
         titulo = linea(22, true, 0);
         titulo.setMaxLines(1); // una sola linea para que quepa de un tiron
         // achica el texto solo hasta "verse completo": evita mostrar el titulo cortado
-        if (Build.VERSION.SDK_INT >= 26) titulo.setAutoSizeTextTypeUniformWithConfiguration(
-                13, 24, 1, android.util.TypedValue.COMPLEX_UNIT_SP);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            titulo.setAutoSizeTextTypeUniformWithConfiguration(
+                    13, 24, 1, android.util.TypedValue.COMPLEX_UNIT_SP);
         subtitulo = linea(16, false, 4);
 
         // Icono + etiqueta del tipo
@@ -172,7 +173,7 @@ public class AlarmaActivity extends Activity {
         // SILENCIAR: grande, protagonista.
         btnSilenciar = boton("SILENCIAR ALARMA", Color.WHITE, ROJO, 84, 24);
         // 911: prominente (llamada real de emergencia).
-        btn911 = boton("Llamar al 911", 0xFF000000, Color.WHITE, 60, 18);
+        btn911 = boton("Llamar al 911", Color.BLACK, Color.WHITE, 60, 18);
         // APP: respaldo secundario.
         btnApp = boton("Abrir la app y responder", 0x33FFFFFF, Color.WHITE, 54, 16);
         btnSalir = boton("Salir", 0x22FFFFFF, Color.WHITE, 48, 15);
@@ -186,9 +187,10 @@ public class AlarmaActivity extends Activity {
         raiz.addView(titulo); raiz.addView(subtitulo); raiz.addView(fila); raiz.addView(texto); raiz.addView(mapa);
         raiz.addView(btnSilenciar); raiz.addView(estado); raiz.addView(atencion);
         raiz.addView(btn911); raiz.addView(btnApp); raiz.addView(btnSalir);
-        // -1 is MATCH_PARENT; with setFillViewport the root fills the screen even when the content
-        // is short, so the blinking colour covers everything.
-        sv.addView(raiz, new ScrollView.LayoutParams(-1, -1));
+        // With setFillViewport the root fills the screen even when the content is short, so the
+        // blinking colour covers everything.
+        sv.addView(raiz, new ScrollView.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         sv.setFillViewport(true);
         setContentView(sv);
 
@@ -326,7 +328,7 @@ public class AlarmaActivity extends Activity {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Only the user's own tap asks to dismiss the lock screen; the automatic paths pass false.
         // Errors from the keyguard call are ignored.
-        if (quitarCerrojo && Build.VERSION.SDK_INT >= 26) {
+        if (quitarCerrojo && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
                 if (km != null && km.isKeyguardLocked()) km.requestDismissKeyguard(this, null);

@@ -166,7 +166,7 @@ public class AlarmaHelper {
                 .setContentIntent(pi)
                 .setFullScreenIntent(pi, true)
                 .setOngoing(true)
-                .addAction(0, "Silenciar", accionServicio(c, "SILENCIAR", ID_EMERG + 9))
+                .addAction(0, "Silenciar", accionServicio(c, SirenaService.ACCION_SILENCIAR, ID_EMERG + 9))
                 .build();
     }
 
@@ -213,7 +213,7 @@ public class AlarmaHelper {
                 .setOnlyAlertOnce(true)
                 .setSilent(true)
                 .setOngoing(true)
-                .addAction(0, "Terminar", accionServicio(c, "FINALIZAR", ID_EMERG + 10))
+                .addAction(0, "Terminar", accionServicio(c, SirenaService.ACCION_FINALIZAR, ID_EMERG + 10))
                 .build();
     }
 
@@ -232,7 +232,7 @@ public class AlarmaHelper {
             Bundle datos = datosDe(d);
             // Put after datosDe so a generated id also reaches the service.
             datos.putString("id", id);
-            Intent svc = new Intent(c, SirenaService.class).setAction("INICIAR").putExtras(datos);
+            Intent svc = new Intent(c, SirenaService.class).setAction(SirenaService.ACCION_INICIAR).putExtras(datos);
             // The service is started in the foreground and must then call startForeground
             // promptly.
             ContextCompat.startForegroundService(c, svc);
@@ -269,18 +269,18 @@ public class AlarmaHelper {
         b.putString("ts", String.valueOf(System.currentTimeMillis()));
         // "otra" matches none of the screen's types, so the test shows the generic icon in red.
         if (b.getString("subtipo") == null) b.putString("subtipo", "otra");
-        Intent i = new Intent(c, SirenaService.class).setAction("INICIAR")
+        Intent i = new Intent(c, SirenaService.class).setAction(SirenaService.ACCION_INICIAR)
                 .putExtras(b).putExtra("retardo", retardoMs);
         ContextCompat.startForegroundService(c, i);
     }
 
     /** Silencia la sirena en curso. */
     public static void silenciar(Context c) {
-        c.startService(new Intent(c, SirenaService.class).setAction("SILENCIAR"));
+        c.startService(new Intent(c, SirenaService.class).setAction(SirenaService.ACCION_SILENCIAR));
     }
 
     /** Cierra la emergencia por completo. */
     public static void finalizar(Context c) {
-        c.startService(new Intent(c, SirenaService.class).setAction("FINALIZAR"));
+        c.startService(new Intent(c, SirenaService.class).setAction(SirenaService.ACCION_FINALIZAR));
     }
 }

@@ -52,9 +52,9 @@ public class AlarmaPlugin extends Plugin {
         // starts at API 23.
         r.put("noMolestar", Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || nm().isNotificationPolicyAccessGranted());
-        // canUseFullScreenIntent exists from API 34 onward, which is why 34 is written as a plain
-        // number.
-        r.put("pantallaCompleta", Build.VERSION.SDK_INT < 34 || nm().canUseFullScreenIntent());
+        // canUseFullScreenIntent exists from API 34 onward.
+        r.put("pantallaCompleta", Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE
+                || nm().canUseFullScreenIntent());
         r.put("version", Build.VERSION.SDK_INT);
         PowerManager pm = (PowerManager) getContext().getSystemService(Context.POWER_SERVICE);
         r.put("bateria", Build.VERSION.SDK_INT < Build.VERSION_CODES.M
@@ -182,7 +182,7 @@ public class AlarmaPlugin extends Plugin {
     public void abrirAjustePantallaCompleta(PluginCall call) {
         // The full-screen-intent settings page exists from API 34 onward. Older versions resolve
         // with nothing to open.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             abrir(new Intent(
                     android.provider.Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
                     Uri.parse("package:" + getContext().getPackageName())), call);

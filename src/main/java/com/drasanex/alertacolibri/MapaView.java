@@ -55,7 +55,7 @@ public class MapaView extends View {
         fondo = BitmapFactory.decodeResource(c.getResources(), R.drawable.mapa_colibri);
         pPunto.setColor(0xCC141414);
         pBorde.setStyle(Paint.Style.STROKE);
-        pBorde.setColor(0xFFFFFFFF);
+        pBorde.setColor(BLANCO);
         pBorde.setStrokeWidth(dp(1.5f));
         pAnillo.setStyle(Paint.Style.STROKE);
         pAnillo.setStrokeWidth(dp(3));

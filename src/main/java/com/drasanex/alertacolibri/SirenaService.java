@@ -33,8 +33,8 @@ public class SirenaService extends Service {
     public static final String ACCION_INICIAR  = "INICIAR";
     public static final String ACCION_SILENCIAR = "SILENCIAR";
     public static final String ACCION_FINALIZAR = "FINALIZAR"; // silencia y cancela vigilancia/notificación
-    private static final long TOPE_SONIDO_MS   = 5L * 60 * 1000;
-    private static final long TOPE_VIGILANCIA_MS = 30L * 60 * 1000;
+    private static final long TOPE_SONIDO_MS   = AlarmaHelper.TOPE_MS;
+    private static final long TOPE_VIGILANCIA_MS = AlarmaHelper.VIGILANCIA_MS;
     /**
      * True only while the siren or vibration phase runs. It is cleared by silenciarSonido and
      * onDestroy.
@@ -69,7 +69,7 @@ public class SirenaService extends Service {
         if (ACCION_FINALIZAR.equals(accion)) { finalizarTodo(); return START_NOT_STICKY; }
         if (ACCION_SILENCIAR.equals(accion)) {
             // Outside an alarm, including during a delayed test that hasn't fired yet, silencing
-            // ends everything. That also cancels the pending start and notification 7002.
+            // ends everything. That also cancels the pending start and notification ID_EMERG_PRUEBA.
             if (enCurso) silenciarSonidoYVigilar(); else finalizarTodo();
             return START_NOT_STICKY;
         }
@@ -81,13 +81,13 @@ public class SirenaService extends Service {
 
         if (retardoMs > 0) {
             // Arranque diferido: el usuario bloquea el teléfono y luego se lanza la alarma.
-            Notification previa = new NotificationCompat.Builder(this, "avisos_v1")
+            Notification previa = new NotificationCompat.Builder(this, AlarmaHelper.CANAL_AVISOS)
                 .setSmallIcon(R.drawable.ic_stat_alerta)
                 .setContentTitle("Prueba de alarma")
                 .setContentText("Bloquee el teléfono: sonará en unos segundos.")
                 .setPriority(NotificationCompat.PRIORITY_LOW)
                 .build();
-            iniciarPrimerPlano(7002, previa);
+            iniciarPrimerPlano(AlarmaHelper.ID_EMERG_PRUEBA, previa);
             // A repeated delayed start reschedules the pending test instead of firing it twice.
             h.removeCallbacks(arrancarPrueba);
             h.postDelayed(arrancarPrueba, retardoMs);
@@ -98,7 +98,7 @@ public class SirenaService extends Service {
     }
 
     private void iniciarPrimerPlano(int id, Notification n) {
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             startForeground(id, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         else startForeground(id, n);
         enPrimerPlano = true;
@@ -107,14 +107,14 @@ public class SirenaService extends Service {
     private void arrancarEmergencia() {
         Notification full = AlarmaHelper.construirEmergencia(this, datos);
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        // After a delayed test the service is already in the foreground under 7002. The emergency
-        // notification is posted and the foreground moves to 7001. 7002 is only cancelled in
-        // finalizarTodo.
+        // After a delayed test the service is already in the foreground under ID_EMERG_PRUEBA. The
+        // emergency notification is posted and the foreground moves to ID_EMERG. ID_EMERG_PRUEBA is
+        // only cancelled in finalizarTodo.
         if (!enPrimerPlano) {
-            iniciarPrimerPlano(7001, full);
+            iniciarPrimerPlano(AlarmaHelper.ID_EMERG, full);
         } else {
-            nm.notify(7001, full);
-            iniciarPrimerPlano(7001, full);
+            nm.notify(AlarmaHelper.ID_EMERG, full);
+            iniciarPrimerPlano(AlarmaHelper.ID_EMERG, full);
         }
         enCurso = true;
         activa = true;
@@ -155,7 +155,7 @@ public class SirenaService extends Service {
         // posting the watch notification.
         if (!enCurso) { finalizarTodo(); return; }
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        nm.notify(7001, AlarmaHelper.construirVigilancia(this, datos));
+        nm.notify(AlarmaHelper.ID_EMERG, AlarmaHelper.construirVigilancia(this, datos));
     }
 
     private void silenciarSonido() {
@@ -262,8 +262,8 @@ public class SirenaService extends Service {
         quitarReceptor();
         if (enPrimerPlano) { stopForeground(true); enPrimerPlano = false; }
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        nm.cancel(7001);
-        nm.cancel(7002);
+        nm.cancel(AlarmaHelper.ID_EMERG);
+        nm.cancel(AlarmaHelper.ID_EMERG_PRUEBA);
         stopSelf();
     }
 
