@@ -138,13 +138,11 @@ public class AlarmaActivity extends Activity {
         // Icono + etiqueta del tipo
         LinearLayout fila = new LinearLayout(this);
         fila.setOrientation(LinearLayout.HORIZONTAL);
-        fila.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout.LayoutParams lpFila = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lpFila.topMargin = dp(10);
         fila.setLayoutParams(lpFila);
-        // This replaces the CENTER_VERTICAL set above, so the icon and label are centred in both
-        // directions.
+        // The icon and label are centred in both directions.
         fila.setGravity(Gravity.CENTER);
         icono = new ImageView(this);
         icono.setLayoutParams(new LinearLayout.LayoutParams(dp(72), dp(72)));

@@ -267,8 +267,7 @@ public class AlarmaPlugin extends Plugin {
         // Only URLs that start with this exact storage prefix are opened. Everything else,
         // including null, is rejected.
         if (url != null && url.startsWith("https://almacen.example/storage/")) {
-            abrir(new android.content.Intent(android.content.Intent.ACTION_VIEW,
-                    android.net.Uri.parse(url)), call);
+            abrir(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), call);
         } else {
             call.reject("Dirección no permitida");
         }
@@ -304,7 +303,7 @@ public class AlarmaPlugin extends Plugin {
         JSObject r = new JSObject();
         // MainActivity.onNewIntent calls setIntent, so this reads the most recent opening intent.
         // If that intent carries no alarma_id, the result is an empty object.
-        android.content.Intent i = getActivity() != null ? getActivity().getIntent() : null;
+        Intent i = getActivity() != null ? getActivity().getIntent() : null;
         if (i != null && i.hasExtra("alarma_id")) {
             r.put("id", i.getStringExtra("alarma_id"));
             r.put("tipo", i.getStringExtra("alarma_tipo"));
