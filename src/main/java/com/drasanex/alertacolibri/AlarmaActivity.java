@@ -214,9 +214,9 @@ public class AlarmaActivity extends Activity {
         // An absent id becomes "", which is still used as the key suffix in pintarAtencion.
         idAlerta = i != null && i.getStringExtra("id") != null ? i.getStringExtra("id") : "";
         String t = i == null ? null : i.getStringExtra("titulo");
-        String x = i == null ? null : i.getStringExtra("texto");
+        String txt = i == null ? null : i.getStringExtra("texto");
         titulo.setText(t == null || t.isEmpty() ? "EMERGENCIA" : t.toUpperCase());
-        texto.setText(x == null ? "" : x);
+        texto.setText(txt == null ? "" : txt);
         // Los milisegundos no caben en un float sin redondear minutos: se leen como long.
         long ts;
         try { ts = Long.parseLong(i == null ? null : i.getStringExtra("ts")); } catch (NumberFormatException e) { ts = System.currentTimeMillis(); }
